@@ -1,0 +1,25 @@
+package com.ralsario.mobile
+
+import android.graphics.Bitmap
+import android.util.Log
+import java.io.File
+import java.io.FileOutputStream
+
+fun String.e(tag: String = "applog") {
+    if (AppConfig.LOG) {
+        Log.e(tag, this)
+    }
+}
+
+fun Bitmap.save(path: String): Bitmap {
+    try {
+        val fis = File(path)
+        val out = FileOutputStream(fis)
+        compress(Bitmap.CompressFormat.JPEG, 100, out)
+        out.flush()
+        out.close()
+    } catch (e: Exception) {
+        e.printStackTrace()
+    }
+    return this
+}

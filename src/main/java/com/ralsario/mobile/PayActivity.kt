@@ -1,0 +1,164 @@
+package com.ralsario.mobile
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.net.http.SslError
+import android.os.Build
+import android.os.Bundle
+import android.text.TextUtils
+import android.util.Log
+import android.webkit.JavascriptInterface
+import android.webkit.SslErrorHandler
+import android.webkit.WebSettings
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import androidx.appcompat.app.AppCompatActivity
+import com.loading.dialog.IOSLoadingDialog
+import com.umeng.analytics.MobclickAgent
+import kotlinx.android.synthetic.main.activity_pay.*
+
+class PayActivity : AppCompatActivity() {
+    companion object {
+        var ac: Activity? = null
+    }
+
+    private var paySuccessUrl = "https://link.shop.example/sucessA.html"
+    private lateinit var alertDialog: IOSLoadingDialog
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_pay)
+        ac = this
+        showLoadingDialog()
+
+        initWebView()
+
+        val url = intent.getStringExtra("url")!!
+        paySuccessUrl = intent.getStringExtra("paySuccessUrl")!!
+        ("" + url).e()
+        web_pay.loadUrl(url)
+
+        val uri = intent.data
+        ("route = " + uri?.getQueryParameter("route")).e()
+
+
+    }
+
+    fun showLoadingDialog() {
+        alertDialog = IOSLoadingDialog()
+        alertDialog.show(fragmentManager, "0")
+    }
+
+    fun dismissLoadingDialog() {
+        alertDialog.dismiss()
+    }
+
+    private fun initWebView() {
+        val settings: WebSettings = web_pay.settings
+        settings.javaScriptEnabled = true
+        settings.javaScriptCanOpenWindowsAutomatically = true
+        val us = settings.userAgentString
+        web_pay.settings.userAgentString = us + "webview"
+
+        settings.allowFileAccess = true
+        settings.layoutAlgorithm = WebSettings.LayoutAlgorithm.NARROW_COLUMNS
+        settings.setSupportZoom(false)
+        settings.builtInZoomControls = true
+        settings.useWideViewPort = true
+        settings.setSupportMultipleWindows(true)
+        settings.setAppCacheEnabled(true)
+        settings.domStorageEnabled = true
+        settings.setGeolocationEnabled(true)
+        settings.cacheMode = WebSettings.LOAD_NO_CACHE
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        }
+
+
+        web_pay.setOnLongClickListener { true }
+
+        web_pay.webViewClient = object : WebViewClient() {
+            override fun onReceivedSslError(view: WebView?, handler: SslErrorHandler?, error: SslError?) {
+                handler?.cancel()
+            }
+
+            override fun onPageFinished(view: WebView?, url: String?) {
+                super.onPageFinished(view, url)
+                dismissLoadingDialog()
+            }
+
+            override fun shouldOverrideUrlLoading(view: WebView?, url: String): Boolean {
+                Log.e("loadWebUrl", "" + url)
+                if (url.startsWith("alipays://platformapi/startApp?")
+                    || url.startsWith("weixin://wap/pay?")) {
+                    try {
+                        val intent = Intent()
+                        intent.action = Intent.ACTION_VIEW
+                        intent.data = Uri.parse(url)
+                        startActivity(intent)
+                    } catch (e: Exception) {
+                        // no app installed to handle the payment link
+                    }
+
+                } else if (url.contains("platformapi/startapp")) {
+                    try {
+                        val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+                        intent.addCategory(Intent.CATEGORY_BROWSABLE)
+                        intent.component = null
+                        startActivity(intent)
+                    } catch (e: Exception) {
+                        // no app installed to handle the payment link
+                    }
+
+                } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M && url.contains("platformapi") && url.contains("startapp")) {
+                    try {
+                        val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+                        intent.addCategory(Intent.CATEGORY_BROWSABLE)
+                        intent.component = null
+                        startActivity(intent)
+                    } catch (e: Exception) {
+                        // no app installed to handle the payment link
+                    }
+
+                } else if (url.contains("download")) {
+                    val uri = Uri.parse(url)
+                    val intent = Intent(Intent.ACTION_VIEW, uri)
+                    startActivity(intent)
+
+                } else if (url.contains("checkout.example/sel/queOrderStatus.html?orderId=")) {
+                    // order status page is replaced by the configured success page
+                    if (!TextUtils.isEmpty(paySuccessUrl)) {
+                        view!!.loadUrl(paySuccessUrl)
+                    } else {
+                        view!!.loadUrl(url)
+                    }
+                } else {
+                    view!!.loadUrl(url)
+                }
+                return true
+            }
+        }
+
+        web_pay.addJavascriptInterface(this, "meiya")
+    }
+
+    @JavascriptInterface
+    fun finishPay(status: String) {
+        val intent = Intent()
+        intent.putExtra("status", status)
+        setResult(500, intent)
+        finish()
+    }
+
+
+    override fun onResume() {
+        super.onResume()
+        MobclickAgent.onResume(this)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        MobclickAgent.onPause(this)
+    }
+}
