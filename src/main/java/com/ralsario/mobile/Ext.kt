@@ -23,3 +23,7 @@ fun Bitmap.save(path: String): Bitmap {
     }
     return this
 }
+
+fun e(msg: String) {
+    msg.e()
+}

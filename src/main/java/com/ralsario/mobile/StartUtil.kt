@@ -33,7 +33,7 @@ class StartUtil {
                     val client = OkHttpClient()
                     val request = Request.Builder().url(AppConfig.SERVER_URL).build()
                     val response = client.newCall(request).execute()
-                    val responseString = response.body?.string()
+                    val responseString = response.body()?.string()
                     val bean = Gson().fromJson(responseString, Bean::class.java)
                     ThreadUtils.runOnUiThread {
                         App.bean = bean
