@@ -223,6 +223,7 @@ class MainActivity : AppCompatActivity() {
 
             override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
                 e("onReceivedError")
+                networkNot()
             }
 
 
