@@ -9,8 +9,10 @@ import java.nio.file.Files
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,9 +40,9 @@ class StartTest {
         @JvmStatic
         fun stopBackend() = backend.stop(0)
 
-        fun restartBackend(latest: String) {
+        fun restartBackend(latest: String, upgradeType: Int = 2) {
             backend.stop(0)
-            backend = Backend.start(8090, latest, files, 2)
+            backend = Backend.start(8090, latest, files, upgradeType)
         }
     }
 
@@ -70,6 +72,17 @@ class StartTest {
         restartBackend("1.1.6")
         it.get().checkVersion()
         waitUntil { ShadowToast.getTextOfLatestToast() == "已是最新版本" }
+    }
+
+    @Test
+    fun aForcedUpdateCannotBeDismissed() = Robolectric.buildActivity(MainActivity::class.java).setup().use {
+        waitUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
+        val offered = ShadowAlertDialog.getLatestAlertDialog()
+        restartBackend("1.2.0", 3)
+        it.get().checkVersion()
+        waitUntil { ShadowAlertDialog.getLatestAlertDialog() != offered }
+        assertFalse(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).isCancelable)
+        assertTrue(shadowOf(offered).isCancelable)
     }
 
     @Test
