@@ -47,8 +47,8 @@ class BridgeTest {
         ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", files.resolve("a.png").toFile())
         Files.writeString(files.resolve("a.txt"), "no image")
         controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-        shadowOf(controller.get()).getNextStartedActivity()
-        val webView = controller.get().webView
+        shadowOf(controller.get()).nextStartedActivity // the permission request
+        val webView = controller.get().webView // the page loads, which ends the loading dialog
         shadowOf(webView).webViewClient.onPageFinished(webView, webView.url)
         return controller.get()
     }
