@@ -26,7 +26,7 @@ public class Backend {
         Path root = folder.toAbsolutePath().normalize();
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/config", exchange -> {
-            String base = "http://" + exchange.getRequestHeaders().getFirst("Host");
+            String base = base(exchange);
             send(exchange, 200, String.format("{\"serverUrl\":\"%s/\",\"paySuccessUrl\":\"%s/files/paySuccess.html\","
                     + "\"updateApiUrl\":\"%s/api/download/checkAppVersion\",\"ApiUrl\":\"%s\"}",
                     base, base, base, base).getBytes(StandardCharsets.UTF_8));
@@ -36,7 +36,7 @@ public class Backend {
             String version = query == null ? "" : query.replaceAll(".*(^|&)version=([^&]*).*", "$2");
             int current = version.matches("\\d+") ? Integer.parseInt(version) : 0;
             boolean newer = Integer.parseInt(latest.replace(".", "")) > current;
-            String base = "http://" + exchange.getRequestHeaders().getFirst("Host");
+            String base = base(exchange);
             send(exchange, 200, String.format("{\"code\":1,\"data\":{\"is_need_upgrade\":%d,\"upgrade_type\":%d,"
                     + "\"download_url\":\"%s/files/ralsario-%s.apk\",\"upgrade_point\":\"%s\","
                     + "\"latest_version_code\":\"%s\"}}", newer ? 1 : 0, upgradeType, base, latest,
@@ -52,6 +52,11 @@ public class Backend {
         });
         server.start();
         return server;
+    }
+
+    /** This server's address as the request named it, for the URLs that point back at it. */
+    private static String base(HttpExchange exchange) {
+        return "http://" + exchange.getRequestHeaders().getFirst("Host");
     }
 
     private static void send(HttpExchange exchange, int status, byte[] body) throws IOException {
