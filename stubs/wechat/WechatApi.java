@@ -1,5 +1,5 @@
 // Stand-in for WeChat's OAuth API (a sign-in service that can't be had here): answers
-// /sns/oauth2/access_token for a code and /sns/userinfo for the token and openid that it gave, over HTTPS
+// /sns/oauth2/access_token for a code, once, and /sns/userinfo for the token and openid that it gave, over HTTPS
 // with the certificate for api.weixin.qq.com in server.p12 (trusted by trust.p12, password changeit).
 // Run: java stubs/wechat/WechatApi.java [port 443], with api.weixin.qq.com resolving to this machine.
 package wechat;
@@ -15,6 +15,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -35,9 +37,10 @@ public class WechatApi {
         tls.init(managers.getKeyManagers(), null, null);
         HttpsServer server = HttpsServer.create(new InetSocketAddress("localhost", port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        Set<String> used = ConcurrentHashMap.newKeySet();
         server.createContext("/sns/oauth2/access_token", exchange -> {
             String code = parameter(exchange, "code");
-            send(exchange, code == null ? "{\"errcode\":40029,\"errmsg\":\"invalid code\"}"
+            send(exchange, code == null || !used.add(code) ? "{\"errcode\":40029,\"errmsg\":\"invalid code\"}"
                     : String.format("{\"access_token\":\"token-%s\",\"expires_in\":7200,\"refresh_token\":\"refresh-%s\","
                     + "\"openid\":\"openid-%s\",\"scope\":\"snsapi_userinfo\"}", code, code, code));
         });

@@ -15,9 +15,10 @@ fun Bitmap.save(path: String): Bitmap {
     try {
         val fis = File(path)
         val out = FileOutputStream(fis)
-        compress(Bitmap.CompressFormat.JPEG, 100, out)
-        out.flush()
-        out.close()
+        out.use {
+            compress(Bitmap.CompressFormat.JPEG, 100, out)
+            out.flush()
+        }
     } catch (e: Exception) {
         e.printStackTrace()
     }

@@ -112,11 +112,14 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun dismissLoadingDialog(){
-        try {
-            if(alertDialog!=null&&alertDialog!!.isAdded&&!alertDialog!!.isHidden){
-                alertDialog!!.dismissAllowingStateLoss()
+        // on the UI thread, after the dialog's own showing: the image threads call it too
+        runOnUiThread {
+            try {
+                if(alertDialog!=null&&alertDialog!!.isAdded&&!alertDialog!!.isHidden){
+                    alertDialog!!.dismissAllowingStateLoss()
+                }
+            }catch (e: Exception){
             }
-        }catch (e: Exception){
         }
     }
 
@@ -168,7 +171,7 @@ class MainActivity : AppCompatActivity() {
         webSettings.cacheMode = WebSettings.LOAD_NO_CACHE// 关闭webview中缓存
         webSettings.textZoom = 100
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         }
 
         webView.setOnLongClickListener { true }
@@ -185,8 +188,13 @@ class MainActivity : AppCompatActivity() {
         webView.webViewClient = object: WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
                 if (url != null) {
-                    view!!.loadUrl(url)
-
+                    // the bridge is for the app's own pages: other sites open in a browser
+                    val host = Uri.parse(url).host
+                    if (url.startsWith("file:///android_asset/") || host != null && host == Uri.parse(App.bean.serverUrl ?: "").host) {
+                        view!!.loadUrl(url)
+                    } else {
+                        openBrowser(url)
+                    }
                 }
 
                 Log.e("loadWebUrl",""+view!!.url)
@@ -200,7 +208,8 @@ class MainActivity : AppCompatActivity() {
                 val route = data?.getQueryParameter("route")
                 if(route!=null){
                     e("route = $route")
-                    webView.loadUrl("javascript:window.urlscheme($route)")
+                    // as a JS string; % escaped too, since a javascript: URL is percent-decoded
+                    webView.loadUrl("javascript:window.urlscheme(" + Gson().toJson(route).replace("%", "\\u0025") + ")")
                 }
 
                 dismissLoadingDialog()
@@ -311,19 +320,27 @@ class MainActivity : AppCompatActivity() {
         showLoadingDialog()
         e("savaImg data")
         thread{
-            val u = java.net.URL(data)
-            val inputStream = u.openStream()
-            val bitmap = BitmapFactory.decodeStream(inputStream)
-            inputStream.close()
-            val desFileName = System.currentTimeMillis().toString() + ".jpg"
-            val file = ImageUtils.save2Album(bitmap, desFileName, Bitmap.CompressFormat.JPEG, 80)
-            runOnUiThread {
-                if (null != file) {
-                    Toast.makeText(this, "保存成功 " + file.absolutePath + "/" + desFileName, Toast.LENGTH_SHORT).show()
-                } else {
-                    Toast.makeText(this, "保存失败", Toast.LENGTH_SHORT).show()
+            try {
+                val u = java.net.URL(data)
+                val inputStream = u.openStream()
+                val bitmap = BitmapFactory.decodeStream(inputStream)
+                inputStream.close()
+                val desFileName = System.currentTimeMillis().toString() + ".jpg"
+                val file = ImageUtils.save2Album(bitmap, desFileName, Bitmap.CompressFormat.JPEG, 80)
+                runOnUiThread {
+                    if (null != file) {
+                        Toast.makeText(this, "保存成功 " + file.absolutePath + "/" + desFileName, Toast.LENGTH_SHORT).show()
+                    } else {
+                        Toast.makeText(this, "保存失败", Toast.LENGTH_SHORT).show()
+                    }
+                    dismissLoadingDialog()
                 }
-                dismissLoadingDialog()
+            } catch (e: Exception) {
+                e.printStackTrace()
+                runOnUiThread {
+                    Toast.makeText(this, "保存失败", Toast.LENGTH_SHORT).show()
+                    dismissLoadingDialog()
+                }
             }
 
         }
@@ -351,7 +368,7 @@ class MainActivity : AppCompatActivity() {
                                 override fun onRequestVersionSuccess(downloadBuilder: DownloadBuilder, result: String): UIData? {
                                     e(result)
                                     val bean = Gson().fromJson(result, Result::class.java)
-                                    if (bean.code == 1) {
+                                    if (bean?.code == 1) {
                                         val data = bean.data
                                         if (data.is_need_upgrade!=null&&data.is_need_upgrade == 1){
                                             if (data.upgrade_type==null||data.upgrade_type!=1){
@@ -410,7 +427,9 @@ class MainActivity : AppCompatActivity() {
     @JavascriptInterface
     fun finishPay(status: String){
         PayActivity.ac?.finish()
-        webView.loadUrl("javascript:window.payNotify($status)")
+        runOnUiThread {
+            webView.loadUrl("javascript:window.payNotify('$status')")
+        }
 
     }
 
@@ -565,7 +584,7 @@ class MainActivity : AppCompatActivity() {
             imageUris.add(contentUri)
 
         }catch (e: java.lang.Exception){
-
+            return
         }
 
         val intent = Intent()

@@ -2,6 +2,7 @@ package com.ralsario.mobile
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.Uri
 import android.net.http.SslError
 import android.os.Build
@@ -24,6 +25,7 @@ class PayActivity : AppCompatActivity() {
     }
 
     private var paySuccessUrl = "https://link.shop.example/sucessA.html"
+    @Volatile private var pageUrl: String? = null
     private lateinit var alertDialog: IOSLoadingDialog
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -72,7 +74,7 @@ class PayActivity : AppCompatActivity() {
         settings.cacheMode = WebSettings.LOAD_NO_CACHE
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
         }
 
 
@@ -81,6 +83,11 @@ class PayActivity : AppCompatActivity() {
         web_pay.webViewClient = object : WebViewClient() {
             override fun onReceivedSslError(view: WebView?, handler: SslErrorHandler?, error: SslError?) {
                 handler?.cancel()
+            }
+
+            override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
+                super.onPageStarted(view, url, favicon)
+                pageUrl = url
             }
 
             override fun onPageFinished(view: WebView?, url: String?) {
@@ -145,6 +152,11 @@ class PayActivity : AppCompatActivity() {
 
     @JavascriptInterface
     fun finishPay(status: String) {
+        // only the payment's own page and its success page may end it
+        val host = Uri.parse(pageUrl ?: "").host
+        if (host == null || host != Uri.parse(paySuccessUrl).host && host != Uri.parse(intent.getStringExtra("url")).host) {
+            return
+        }
         val intent = Intent()
         intent.putExtra("status", status)
         setResult(500, intent)
@@ -160,5 +172,10 @@ class PayActivity : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
         MobclickAgent.onPause(this)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (ac == this) ac = null
     }
 }

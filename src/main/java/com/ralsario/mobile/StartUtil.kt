@@ -35,6 +35,7 @@ class StartUtil {
                     val response = client.newCall(request).execute()
                     val responseString = response.body()?.string()
                     val bean = Gson().fromJson(responseString, Bean::class.java)
+                            ?: throw NullPointerException()
                     ThreadUtils.runOnUiThread {
                         App.bean = bean
                         AppConfig.BASE_URL = bean.ApiUrl

@@ -7,10 +7,13 @@ import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Environment
 import android.view.View
+import android.webkit.WebSettings
 import backend.Backend
 import com.blankj.utilcode.util.UtilsFileProvider
 import com.liulishuo.filedownloader.services.FileDownloadService
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetSocketAddress
 import java.awt.image.BufferedImage
 import java.nio.file.Files
 import javax.imageio.ImageIO
@@ -73,6 +76,17 @@ class BridgeTest {
         waitUntil { ShadowLog.getLogsForTag("applog").any { it.msg == "异常" } }
         assertEquals("https://api.example", App.bean.ApiUrl)
         assertEquals("https://link.shop.example/sucessA.html", App.bean.paySuccessUrl)
+
+        val empty = HttpServer.create(InetSocketAddress("localhost", 8090), 0)
+        empty.createContext("/config") { it.sendResponseHeaders(200, -1); it.close() }
+        empty.start()
+        try {
+            StartUtil.requestUrl()
+            waitUntil { ShadowLog.getLogsForTag("applog").count { it.msg == "异常" } == 2 }
+        } finally {
+            empty.stop(0)
+        }
+        assertEquals("https://api.example", App.bean.ApiUrl)
     }
 
     @Test
@@ -85,6 +99,7 @@ class BridgeTest {
             val intent = activity.nextStarted()
             assertEquals("com.tencent.mm.ui.tools.$screen", intent.component!!.className)
             assertEquals("hi", intent.getStringExtra("Kdescription"))
+            waitUntil { activity.fragmentManager.findFragmentByTag("0") == null } // the loading dialog ends
         }
         assertEquals(2, activity.externalCacheDir!!.list()!!.count { it.endsWith(".jpg") })
 
@@ -103,6 +118,9 @@ class BridgeTest {
         activity.savaImg(image.replace("a.png", "a.txt"))
         waitUntil { ShadowToast.getTextOfLatestToast() == "保存失败" }
         assertEquals(1, ShadowToast.shownToastCount())
+        activity.savaImg(image.replace("a.png", "missing.png"))
+        waitUntil { ShadowToast.shownToastCount() == 2 }
+        assertEquals("保存失败", ShadowToast.getTextOfLatestToast())
         activity.savaImg(image)
         waitUntil { ShadowToast.getTextOfLatestToast().startsWith("保存成功 ") }
     }
@@ -117,12 +135,20 @@ class BridgeTest {
     }
 
     @Test
-    fun openBrowserOffersAChooser() {
+    fun openBrowserAndLinksToOtherSitesOfferAChooser() {
         val activity = start()
         activity.openBrowser("https://web.example/")
         val intent = activity.nextStarted()
         assertEquals("请选择浏览器", intent.getStringExtra(Intent.EXTRA_TITLE))
         assertEquals(Uri.parse("https://web.example/"), intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.data)
+
+        val client = shadowOf(activity.webView).webViewClient
+        client.shouldOverrideUrlLoading(activity.webView, "https://other.example/")
+        assertEquals(Uri.parse("https://other.example/"),
+            activity.nextStarted().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.data)
+        client.shouldOverrideUrlLoading(activity.webView, "file:///android_asset/index.html#more")
+        assertEquals("file:///android_asset/index.html#more", activity.loaded())
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, activity.webView.settings.mixedContentMode)
     }
 
     @Test
@@ -170,11 +196,11 @@ class BridgeTest {
 
     @Test
     fun aDeepLinkHandsTheRouteToThePage() {
-        val link = Intent(Intent.ACTION_VIEW, Uri.parse("ralsario://app?route=3")).addCategory(Intent.CATEGORY_BROWSABLE)
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("ralsario://app?route=home")).addCategory(Intent.CATEGORY_BROWSABLE)
         val activity = start(link)
         assertEquals(MainActivity::class.java.name,
             activity.packageManager.resolveActivity(link, 0)!!.activityInfo.name)
-        assertEquals("javascript:window.urlscheme(3)", activity.loaded())
+        assertEquals("javascript:window.urlscheme(\"home\")", activity.loaded())
     }
 
     @Test

@@ -3,11 +3,15 @@ package com.ralsario.mobile
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.webkit.WebSettings
 import android.webkit.WebView
+import kotlin.concurrent.thread
 import kotlinx.android.synthetic.main.activity_main.webView
 import kotlinx.android.synthetic.main.activity_pay.web_pay
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -38,6 +42,12 @@ class PayTest {
     fun goPayLoadsThePaymentAndItsResultNotifiesThePage() {
         val pay = openPay()
         assertEquals("https://checkout.example/pay?orderId=7", shadowOf(pay.web_pay).lastLoadedUrl)
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, pay.web_pay.settings.mixedContentMode)
+        val client = shadowOf(pay.web_pay).webViewClient
+        client.onPageStarted(pay.web_pay, "https://other.example/", null) // a page that a link led to
+        pay.finishPay("paid")
+        assertFalse(pay.isFinishing)
+        client.onPageStarted(pay.web_pay, App.bean.paySuccessUrl, null)
         pay.finishPay("paid")
         assertTrue(pay.isFinishing)
         assertEquals(500, shadowOf(pay).resultCode)
@@ -48,9 +58,10 @@ class PayTest {
     @Test
     fun finishPayFromThePageClosesThePayment() {
         val pay = openPay()
-        main.finishPay("1")
+        thread { main.finishPay("1") }.join() // the bridge's own thread
         assertTrue(pay.isFinishing)
-        assertEquals("javascript:window.payNotify(1)", shadowOf(main.webView).lastLoadedUrl)
+        assertNotEquals("javascript:window.payNotify('1')", shadowOf(main.webView).lastLoadedUrl)
+        waitUntil { shadowOf(main.webView).lastLoadedUrl == "javascript:window.payNotify('1')" }
     }
 
     @Test

@@ -31,9 +31,9 @@ class WxLoginTest {
     }
 
     /** Plays WeChat: answers the login request through the SDK's own channel to WXEntryActivity. */
-    private fun wechatAnswers(errCode: Int): WXEntryActivity {
+    private fun wechatAnswers(errCode: Int, code: String = "c0de"): WXEntryActivity {
         main.loginToWx()
-        val resp = SendAuth.Resp().apply { this.errCode = errCode; code = "c0de"; state = "wechat_sdk_demo_test" }
+        val resp = SendAuth.Resp().apply { this.errCode = errCode; this.code = code; state = "wechat_sdk_demo_test" }
         MMessageActV2.send(main, MMessageActV2.Args().apply {
             targetPkgName = main.packageName
             token = ConstantsAPI.Token.WX_TOKEN_VALUE_MSG
@@ -47,19 +47,27 @@ class WxLoginTest {
     }
 
     @Test
-    fun anAcceptedLoginHandsTheUserToThePage() {
+    fun anAcceptedLoginReachesThePageAFailedOneDoesNot() {
         val entry = wechatAnswers(BaseResp.ErrCode.ERR_OK)
         waitUntil { shadowOf(main.webView).lastLoadedUrl.startsWith("javascript:window.cb_loginToWx({") }
         val json = shadowOf(main.webView).lastLoadedUrl
         assertTrue(json, json.contains("\"access_token\":\"token-c0de\",\"openid\":\"openid-c0de\""))
         assertTrue(json, json.contains("\"nickname\":\"user c0de\""))
         assertTrue(entry.isFinishing)
+
+        val replayed = wechatAnswers(BaseResp.ErrCode.ERR_OK) // WeChat takes a code once
+        waitUntil { replayed.isFinishing }
+        assertEquals(json, shadowOf(main.webView).lastLoadedUrl)
+        api.stop(0)
+        val offline = wechatAnswers(BaseResp.ErrCode.ERR_OK, "c0de2")
+        waitUntil { offline.isFinishing }
+        assertEquals(json, shadowOf(main.webView).lastLoadedUrl)
     }
 
     @Test
     fun aCancelledLoginTellsThePage() {
         val entry = wechatAnswers(BaseResp.ErrCode.ERR_USER_CANCEL)
-        assertEquals("javascript:window.cb_loginToWx(用户取消)", shadowOf(main.webView).lastLoadedUrl)
+        assertEquals("javascript:window.cb_loginToWx('用户取消')", shadowOf(main.webView).lastLoadedUrl)
         assertTrue(entry.isFinishing)
     }
 }

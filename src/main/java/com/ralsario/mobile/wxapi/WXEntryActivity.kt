@@ -15,6 +15,8 @@ import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
 
+import java.io.IOException
+
 import kotlin.concurrent.thread
 
 import okhttp3.OkHttpClient
@@ -37,18 +39,23 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
         when(resp.errCode){
             BaseResp.ErrCode.ERR_AUTH_DENIED->{
                 //用户拒绝授权
-                EventBus.getDefault().post("用户拒绝授权")
+                EventBus.getDefault().post("'用户拒绝授权'")
                 finish()
             }
             BaseResp.ErrCode.ERR_USER_CANCEL->{
                 //用户取消
-                EventBus.getDefault().post("用户取消")
+                EventBus.getDefault().post("'用户取消'")
                 finish()
             }
             BaseResp.ErrCode.ERR_OK->{
                 //用户同意
                 thread {
-                    getAccessToken((resp as SendAuth.Resp).code)
+                    try {
+                        getAccessToken((resp as SendAuth.Resp).code)
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                        runOnUiThread { finish() }
+                    }
                 }
             }
             else ->{
@@ -69,10 +76,12 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
 
     private fun getUserInfo(str:String){
         val accessBean=Gson().fromJson(str, AccessBean::class.java)
+        if (accessBean.access_token == null) throw IOException(str)
         val response=OkHttpClient().
             newCall(Request.Builder().url("https://api.weixin.qq.com/sns/userinfo?access_token=${accessBean.access_token}&openid=${accessBean.openid}").build()).execute()
         val userInfo=response.body()?.string()
         val userBean=Gson().fromJson(userInfo,UserBean::class.java)
+        if (userBean.openid == null) throw IOException(userInfo)
         val wxResult=WxResult()
         wxResult.accessBean=accessBean
         wxResult.userBean=userBean
