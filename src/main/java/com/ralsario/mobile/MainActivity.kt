@@ -320,27 +320,23 @@ class MainActivity : AppCompatActivity() {
         showLoadingDialog()
         e("savaImg data")
         thread{
-            try {
+            val bitmap = try {
                 val u = java.net.URL(data)
                 val inputStream = u.openStream()
-                val bitmap = BitmapFactory.decodeStream(inputStream)
-                inputStream.close()
-                val desFileName = System.currentTimeMillis().toString() + ".jpg"
-                val file = ImageUtils.save2Album(bitmap, desFileName, Bitmap.CompressFormat.JPEG, 80)
-                runOnUiThread {
-                    if (null != file) {
-                        Toast.makeText(this, "保存成功 " + file.absolutePath + "/" + desFileName, Toast.LENGTH_SHORT).show()
-                    } else {
-                        Toast.makeText(this, "保存失败", Toast.LENGTH_SHORT).show()
-                    }
-                    dismissLoadingDialog()
-                }
+                inputStream.use { BitmapFactory.decodeStream(it) }
             } catch (e: Exception) {
                 e.printStackTrace()
-                runOnUiThread {
+                null // nothing is saved, and 保存失败 is shown below
+            }
+            val desFileName = System.currentTimeMillis().toString() + ".jpg"
+            val file = ImageUtils.save2Album(bitmap, desFileName, Bitmap.CompressFormat.JPEG, 80)
+            runOnUiThread {
+                if (null != file) {
+                    Toast.makeText(this, "保存成功 " + file.absolutePath + "/" + desFileName, Toast.LENGTH_SHORT).show()
+                } else {
                     Toast.makeText(this, "保存失败", Toast.LENGTH_SHORT).show()
-                    dismissLoadingDialog()
                 }
+                dismissLoadingDialog()
             }
 
         }
