@@ -4,8 +4,6 @@ import android.Manifest
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
-import android.content.pm.ApplicationInfo
-import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -52,6 +50,7 @@ import com.umeng.analytics.MobclickAgent
 
 import java.io.File
 import java.io.IOException
+import java.net.URL
 
 import kotlin.concurrent.thread
 import kotlin.system.exitProcess
@@ -153,10 +152,9 @@ class MainActivity : AppCompatActivity() {
     }
     private fun initWebView() {
         val webSettings = webView.settings
-        webSettings!!.javaScriptEnabled = true
-        webSettings!!.javaScriptCanOpenWindowsAutomatically = true
-        val ua = webSettings!!.userAgentString
-        webView.settings.userAgentString = ua+"webview"
+        webSettings.javaScriptEnabled = true
+        webSettings.javaScriptCanOpenWindowsAutomatically = true
+        webSettings.userAgentString = webSettings.userAgentString + "webview"
         webSettings.setAllowFileAccess(true)
         webSettings.layoutAlgorithm = WebSettings.LayoutAlgorithm.NARROW_COLUMNS
         webSettings.setSupportZoom(false)
@@ -203,7 +201,6 @@ class MainActivity : AppCompatActivity() {
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
                 e("onPageFinished")
-                val intent = intent
                 val data = intent.data
                 val route = data?.getQueryParameter("route")
                 if(route!=null){
@@ -321,9 +318,7 @@ class MainActivity : AppCompatActivity() {
         e("savaImg data")
         thread{
             val bitmap = try {
-                val u = java.net.URL(data)
-                val inputStream = u.openStream()
-                inputStream.use { BitmapFactory.decodeStream(it) }
+                URL(data).openStream().use { BitmapFactory.decodeStream(it) }
             } catch (e: Exception) {
                 e.printStackTrace()
                 null // nothing is saved, and 保存失败 is shown below
@@ -517,14 +512,10 @@ class MainActivity : AppCompatActivity() {
     @JavascriptInterface
     fun openBrowser(urlstr: String){
         try {
-            val promptString = "请选择浏览器"
-
-
-
             val intent = Intent()
             intent.action = Intent.ACTION_VIEW
             intent.data = Uri.parse(urlstr)
-            startActivity(Intent.createChooser(intent, promptString))
+            startActivity(Intent.createChooser(intent, "请选择浏览器"))
         }catch (e: Exception){
             e.printStackTrace()
         }
@@ -556,37 +547,33 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun setStatusBar() {
-        if (Build.VERSION.SDK_INT >= 19) {
-            val win = window
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             val bits = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS
-            win.setFlags(bits, bits)
+            window.setFlags(bits, bits)
             window.addFlags(bits)
         }
     }
 
 
     fun shareWechat(type: Int, currentFile: File, content: String, fileName: String) {
-        val imageUris = java.util.ArrayList<Uri?>()
+        val imageUris = ArrayList<Uri?>()
          var contentUri:Uri? = null
         try {
-            val info: ApplicationInfo? = this.applicationInfo
-
-            contentUri = if (info!!.targetSdkVersion >= 24 && Build.VERSION.SDK_INT >= 24) {
+            contentUri = if (applicationInfo.targetSdkVersion >= Build.VERSION_CODES.N && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 val path: String = MediaStore.Images.Media.insertImage(contentResolver, currentFile.absolutePath, fileName, null)
                 Uri.parse(path)
             } else {
-                Uri.fromFile(File(currentFile.path))
+                Uri.fromFile(currentFile)
             }
             imageUris.add(contentUri)
 
-        }catch (e: java.lang.Exception){
+        }catch (e: Exception){
             return
         }
 
         val intent = Intent()
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
-        val componentName: ComponentName
-        componentName = if (type == 1) {
+        val componentName = if (type == 1) {
             ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI")
         } else {
             ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareToTimeLineUI")
@@ -606,14 +593,11 @@ class MainActivity : AppCompatActivity() {
         startActivity(intent)
     }
 
-    fun getAppVersionCode(context: Context, packageName: String?): Int {
+    fun getAppVersionCode(context: Context, packageName: String): Int {
         var appVersionCode = 0
         try {
-            val packageManager: PackageManager = context.packageManager
-            val packageInfo: PackageInfo
-            packageInfo = packageManager.getPackageInfo(packageName!!, 0)
-            appVersionCode = packageInfo.versionCode
-        } catch (e: java.lang.Exception) {
+            appVersionCode = context.packageManager.getPackageInfo(packageName, 0).versionCode
+        } catch (e: Exception) {
             e.printStackTrace()
         }
         return appVersionCode
@@ -644,11 +628,8 @@ class MainActivity : AppCompatActivity() {
     private val saveFileRunnable =  Runnable {
         //启动子线程获取图片数据
         try {
-            val u = java.net.URL(shareBean?.imgUrl)
-            val inputStream = u.openStream()
-            inputStream.use {
-                val bmBackground = BitmapFactory.decodeStream(inputStream)
-                mBitmap = bmBackground
+            URL(shareBean?.imgUrl).openStream().use {
+                mBitmap = BitmapFactory.decodeStream(it)
                 //成功获取图片后保存并分享
 
 

@@ -37,7 +37,7 @@ class PayActivity : AppCompatActivity() {
 
         val url = intent.getStringExtra("url")!!
         paySuccessUrl = intent.getStringExtra("paySuccessUrl")!!
-        ("" + url).e()
+        url.e()
         web_pay.loadUrl(url)
 
         val uri = intent.data
@@ -59,8 +59,7 @@ class PayActivity : AppCompatActivity() {
         val settings: WebSettings = web_pay.settings
         settings.javaScriptEnabled = true
         settings.javaScriptCanOpenWindowsAutomatically = true
-        val us = settings.userAgentString
-        web_pay.settings.userAgentString = us + "webview"
+        settings.userAgentString = settings.userAgentString + "webview"
 
         settings.allowFileAccess = true
         settings.layoutAlgorithm = WebSettings.LayoutAlgorithm.NARROW_COLUMNS
