@@ -13,8 +13,8 @@ fun String.e(tag: String = "applog") {
 
 fun Bitmap.save(path: String): Bitmap {
     try {
-        val fis = File(path)
-        val out = FileOutputStream(fis)
+        val file = File(path)
+        val out = FileOutputStream(file)
         out.use {
             compress(Bitmap.CompressFormat.JPEG, 100, out)
             out.flush()

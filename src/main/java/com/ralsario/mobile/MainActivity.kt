@@ -101,10 +101,10 @@ class MainActivity : AppCompatActivity() {
 
     fun showLoadingDialog(){
         try {
-            if(alertDialog == null){
-                alertDialog = IOSLoadingDialog()
+            if(loadingDialog == null){
+                loadingDialog = IOSLoadingDialog()
             }
-            alertDialog?.showAllowingStateLoss(fragmentManager,"0")
+            loadingDialog?.showAllowingStateLoss(fragmentManager,"0")
         }catch (e: Exception){
             e.printStackTrace()
         }
@@ -114,8 +114,8 @@ class MainActivity : AppCompatActivity() {
         // on the UI thread, after the dialog's own showing: the image threads call it too
         runOnUiThread {
             try {
-                if(alertDialog!=null&&alertDialog!!.isAdded&&!alertDialog!!.isHidden){
-                    alertDialog!!.dismissAllowingStateLoss()
+                if(loadingDialog!=null&&loadingDialog!!.isAdded&&!loadingDialog!!.isHidden){
+                    loadingDialog!!.dismissAllowingStateLoss()
                 }
             }catch (e: Exception){
             }
@@ -137,7 +137,7 @@ class MainActivity : AppCompatActivity() {
     }
 
 
-    private var alertDialog:IOSLoadingDialog?=null
+    private var loadingDialog:IOSLoadingDialog?=null
 
     private fun reloadPage(){
         val url = webView.url
@@ -417,7 +417,7 @@ class MainActivity : AppCompatActivity() {
 
     @JavascriptInterface
     fun finishPay(status: String){
-        PayActivity.ac?.finish()
+        PayActivity.instance?.finish()
         runOnUiThread {
             webView.loadUrl("javascript:window.payNotify('$status')")
         }
@@ -510,11 +510,11 @@ class MainActivity : AppCompatActivity() {
     }
 
     @JavascriptInterface
-    fun openBrowser(urlstr: String){
+    fun openBrowser(url: String){
         try {
             val intent = Intent()
             intent.action = Intent.ACTION_VIEW
-            intent.data = Uri.parse(urlstr)
+            intent.data = Uri.parse(url)
             startActivity(Intent.createChooser(intent, "请选择浏览器"))
         }catch (e: Exception){
             e.printStackTrace()

@@ -21,16 +21,16 @@ import kotlinx.android.synthetic.main.activity_pay.*
 
 class PayActivity : AppCompatActivity() {
     companion object {
-        var ac: Activity? = null
+        var instance: Activity? = null
     }
 
     private var paySuccessUrl = "https://link.shop.example/sucessA.html"
     @Volatile private var pageUrl: String? = null
-    private lateinit var alertDialog: IOSLoadingDialog
+    private lateinit var loadingDialog: IOSLoadingDialog
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_pay)
-        ac = this
+        instance = this
         showLoadingDialog()
 
         initWebView()
@@ -47,12 +47,12 @@ class PayActivity : AppCompatActivity() {
     }
 
     fun showLoadingDialog() {
-        alertDialog = IOSLoadingDialog()
-        alertDialog.show(fragmentManager, "0")
+        loadingDialog = IOSLoadingDialog()
+        loadingDialog.show(fragmentManager, "0")
     }
 
     fun dismissLoadingDialog() {
-        alertDialog.dismiss()
+        loadingDialog.dismiss()
     }
 
     private fun initWebView() {
@@ -175,6 +175,6 @@ class PayActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        if (ac == this) ac = null
+        if (instance == this) instance = null
     }
 }
